@@ -1,0 +1,7 @@
+package com.galmera.offline.gameplus.callback;
+
+import java.util.Map;
+
+public interface HttpCallback {
+    void callback(int code, String message, Map<?, ?> data);
+}
