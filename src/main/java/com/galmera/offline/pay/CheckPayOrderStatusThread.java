@@ -3,6 +3,10 @@ package com.galmera.offline.pay;
 import android.app.Activity;
 
 import com.galmera.offline.config.Config;
+import com.galmera.offline.gameplus.utils.JsonUtils;
+import com.galmera.offline.gameplus.utils.network.GLGetRequest;
+
+import java.util.Map;
 
 class CheckPayOrderStatusThread implements Runnable {
 
@@ -67,10 +71,20 @@ class CheckPayOrderStatusThread implements Runnable {
 
     @Override
     public void run() {
-        // Wait until a callback has been delivered, polling every 2s first and then every 5s
+        // Open the wait dialog and ask the server until a callback has been delivered: at once,
+        // after 2s and then every 5s. A paid order (status "1") delivers code 0.
+        openCheckPayOrderStatusDialog();
         int time = 2000;
         while(this.mCallback != null){
             try {
+                new GLGetRequest(mActivity, getPayResultUrl(mOrderId)) {
+                    @Override
+                    protected void onSuccess(int code, Map<?, ?> body) {
+                        if ("1".equals(JsonUtils.getValue((String) body.get("data"), "status"))) {
+                            doCallback(0, "支付成功");
+                        }
+                    }
+                }.run();
                 Thread.sleep(time);
                 if(time < 5000){
                     time = 5000;
