@@ -57,6 +57,8 @@ public class PlatformServer {
     private final Map<String, String> keys = new ConcurrentHashMap<>();
     private final Map<String, String> sessionUsers = new ConcurrentHashMap<>();
     private final Map<String, String> deviceUsers = new ConcurrentHashMap<>();
+    /** Devices whose sign-in is refused */
+    public final java.util.Set<String> bannedDevices = ConcurrentHashMap.newKeySet();
     /** ticket -> {userid, gameid, areaid}; gtoken -> userid */
     private final Map<String, String[]> tickets = new ConcurrentHashMap<>();
     private final Map<String, String> gtokens = new ConcurrentHashMap<>();
@@ -212,14 +214,15 @@ public class PlatformServer {
         switch (path) {
             case "/v1/user/guestlogin": {
                 String deviceId = headers.getOrDefault("X-DEVICEID", "");
+                if (bannedDevices.contains(deviceId)) {
+                    reply(ex, 200, envelope("-10869602", "该设备已被禁止登录", ""));
+                    return;
+                }
                 userId = deviceUsers.computeIfAbsent(deviceId, k -> String.valueOf(10000 + deviceUsers.size()));
                 sessionUsers.put(token, userId);
                 data.put("userid", userId).put("guest", "1");
                 break;
             }
-            case "/v1/user/logout":
-                sessionUsers.remove(token);
-                break;
             case "/v1/user/ticket": {
                 if (userId == null) {
                     reply(ex, 200, envelope("1001", "not signed in", ""));

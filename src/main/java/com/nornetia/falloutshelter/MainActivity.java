@@ -1,5 +1,6 @@
 package com.nornetia.falloutshelter;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +11,9 @@ import android.widget.Toast;
 
 import com.velrizo.sdk.GHome;
 import com.velrizo.sdk.common.IGHomeApi;
-import com.galmera.gameplus.utils.ManifestUtil;
+import com.galmera.offline.gameplus.callback.GameSDKCallback;
+import com.galmera.offline.gameplus.utils.ManifestUtil;
+import com.galmera.offline.singlegame.GameSDK;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -241,7 +244,8 @@ public class MainActivity extends UnityPlayerActivity {
      */
     private static List<String> GetAllPermissionNeeded(int rst) {
         List<String> res = new ArrayList<String>();
-
+        res.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        res.add(Manifest.permission.RECORD_AUDIO);
         return res;
     }
 
@@ -440,6 +444,19 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void PayCheckOrder() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                GameSDK.getInstance().requestUndeliveredOrderInfo(m_activity, new GameSDKCallback() {
+                    @Override
+                    public void callback(int i, String count, Map<String, String> map) {
+                        String tstrsend = CallbackToJson(i, count, map);
+                        Log.i(LOG_TAG, "PayCheckOrderResult: " + tstrsend);
+                        UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHPayCheckOrderCallback", tstrsend);
+                    }
+                });
+            }
+        });
     }
 
     /**
@@ -543,7 +560,14 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public boolean IsNetworkAvailable() {
-        return false;
+        final boolean[] available = {false};
+        GameSDK.getInstance().isNetworkAvailable(m_context, new GameSDKCallback() {
+            @Override
+            public void callback(int i, String count, Map<String, String> map) {
+                available[0] = (i == 0);
+            }
+        });
+        return available[0];
     }
 
     @Override

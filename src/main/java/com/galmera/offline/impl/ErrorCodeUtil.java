@@ -12,6 +12,7 @@ public class ErrorCodeUtil {
     static {
         messages.put("-10869601", "网络连接失败，请检查网络后重试");
         messages.put("-10869602", "服务器数据异常，请稍后再试");
+        messages.put("-10869613", "取消退出游戏");
     }
 
     /**
