@@ -23,7 +23,6 @@ public class Config {
     public static String RANDOM_KEY = "";
     public static String TOKEN = "";
 
-    public static String WEIBO_APPKEY = "";
     public static String WEIBO_REDIRECTURL = "https://api.weibo.com/oauth2/default.html";
     public static boolean WB_REGISTERED = false;
 }

@@ -43,7 +43,7 @@ public class GRecordEngine {
     /**
      * Set to RECORDING once capture is granted. stopRecord sets it to STOPRECORDING, then IDLE.
      */
-    static RecordStatus mStatus;
+    static RecordStatus mStatus = RecordStatus.IDLE;
     private static RecordService mRecordService;
     private static ServiceConnection mConnection;
     static GShareRecordListener mListener;

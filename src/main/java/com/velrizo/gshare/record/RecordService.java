@@ -17,7 +17,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
-import com.galmera.gameplus.utils.ResourceFinder;
+import com.galmera.offline.gameplus.utils.ResourceFinder;
 
 /**
  * Foreground service that mirrors the screen through a MediaProjection into a VirtualDisplay
@@ -94,7 +94,9 @@ public class RecordService extends Service {
 
     private VirtualDisplay createVirtualDisplay() {
         // Must follow createMediaRecorder, since the recorder's surface exists only after
-        // prepare().
+        // prepare(). From Android 14 a projection must have a callback registered before it
+        // captures.
+        mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
         return mediaProjection.createVirtualDisplay(TAG, width, height, GRecordEngine.dpiO, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mediaRecorder.getSurface(), null, null);
     }
 

@@ -19,7 +19,7 @@ import com.velrizo.gshare.share_media.GShareWebMedia;
 import com.velrizo.gshare.util.GShareBaseUtility;
 import com.velrizo.gshare.util.GShareBitmapUtils;
 import com.velrizo.gshare.util.GShareLogUtils;
-import com.galmera.gameplus.config.Config;
+import com.galmera.offline.config.Config;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.VideoSourceObject;
@@ -129,7 +129,7 @@ public class GShareSinaWBEngine extends GShareBaseEngine implements WbShareCallb
      */
     @Override
     public void share(final Activity context, final GShareBaseMedia shareMedia, final GShareListener shareListener) {
-        AuthInfo authInfo = new AuthInfo(context, Config.WEIBO_APPKEY, Config.WEIBO_REDIRECTURL, "all");
+        AuthInfo authInfo = new AuthInfo(context, m_platform.getAppKey(), Config.WEIBO_REDIRECTURL, "all");
         mWBAPI = WBAPIFactory.createWBAPI(context);
 
         // Config.WB_REGISTERED is process-wide. After one successful registerApp, later shares

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the QQ SDK's IUiListener: the result callbacks of a QQ or Qzone share.
+ */
+package com.tencent.tauth;
+
+public interface IUiListener {
+    void onComplete(Object response);
+
+    void onError(UiError e);
+
+    void onCancel();
+
+    void onWarning(int code);
+}
