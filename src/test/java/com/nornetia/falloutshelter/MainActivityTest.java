@@ -20,14 +20,12 @@ import android.webkit.WebView;
 
 import com.galmera.offline.gameplus.callback.GameSDKCallback;
 import com.galmera.offline.impl.ErrorCodeUtil;
-import com.galmera.offline.impl.GHomeHttp;
 import com.galmera.offline.pay.PayActivity;
 import com.galmera.offline.singlegame.GameSDK;
 import com.velrizo.gshare.GShareInterface;
 import com.velrizo.gshare.listener.GShareRecordListener;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,28 +42,20 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-import standin.PlatformServer;
 import testsupport.Await;
+import testsupport.ServerTest;
 
 /** MainActivity called as Unity calls it, answered through UnitySendMessage. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private final PlatformServer server = new PlatformServer();
+public class MainActivityTest extends ServerTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private int seen;
 
     @Before
-    public void setUp() throws Exception {
-        server.start();
-        GHomeHttp.reset();
+    public void setUp() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The next message that reached the game's method, as JSON */

@@ -15,8 +15,6 @@ import com.galmera.offline.gameplus.callback.GetDataCallback;
 import com.galmera.offline.gameplus.callback.HttpCallback;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,25 +26,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import standin.PlatformServer;
 import testsupport.Await;
+import testsupport.ServerTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class GHomeHttpTest {
-    private final PlatformServer server = new PlatformServer();
+public class GHomeHttpTest extends ServerTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Object[]> answers = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-        GHomeHttp.reset();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private final HttpCallback httpCallback = new HttpCallback() {
         @Override

@@ -17,8 +17,6 @@ import com.galmera.offline.gameplus.callback.GetDataCallback;
 import com.galmera.offline.impl.GHomeHttp;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,10 +35,10 @@ import java.util.Map;
 
 import standin.PlatformServer;
 import testsupport.Await;
+import testsupport.ServerTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class GameSDKTest {
-    private final PlatformServer server = new PlatformServer();
+public class GameSDKTest extends ServerTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final GameSDK sdk = GameSDK.getInstance();
     private final List<Object[]> answers = new ArrayList<>();
@@ -50,17 +48,6 @@ public class GameSDKTest {
             answers.add(new Object[]{code, message, data});
         }
     };
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-        GHomeHttp.reset();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private Object[] answer() {
         Await.until(() -> !answers.isEmpty());
