@@ -22,7 +22,6 @@ import com.galmera.offline.gameplus.utils.ResourceFinder;
 import com.galmera.offline.impl.GHomeHttp;
 import com.galmera.offline.impl.RequestConstant;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,13 +37,12 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.TreeMap;
 
-import standin.PlatformServer;
 import testsupport.Await;
+import testsupport.ServerTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class PayTest {
+public class PayTest extends ServerTest {
     private static final String EXTEND = "a=1&b=2 三";
-    private PlatformServer server;
     private Activity game;
     private Integer code;
     private String msg;
@@ -54,17 +52,9 @@ public class PayTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new PlatformServer();
-        server.start();
         game = Robolectric.buildActivity(Activity.class).setup().get();
-        GHomeHttp.reset();
         GHomeHttp.handshake(game, map -> { });
         Await.until(() -> !Config.TOKEN.isEmpty());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** goPayActivity as the SDK calls it; the PayActivity that it starts, its page fetched as the web view would */
