@@ -97,6 +97,7 @@ public class GHome {
 
     public void logout(Activity activity, IGHomeApi.Callback callback) {
         mUserId = null;
+        GHomeHttp.reset();
         callback.callback(0, "", null);
     }
 

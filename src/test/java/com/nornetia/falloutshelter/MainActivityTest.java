@@ -91,6 +91,12 @@ public class MainActivityTest extends ServerTest {
         activity.Logout();
         assertEquals(0, unity("GHLogoutCallback").getInt("code"));
         assertFalse(activity.isFinishing());
+        activity.GetTicket("g1", "3");
+        assertEquals(1001, unity("GHGetTicketCallback").getInt("code"));
+        activity.Login();
+        assertEquals(0, unity("GHLoginCallback").getInt("code"));
+        activity.GetTicket("g1", "3");
+        assertEquals(0, unity("GHGetTicketCallback").getInt("code"));
     }
 
     @Test
