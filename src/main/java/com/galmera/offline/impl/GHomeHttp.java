@@ -121,6 +121,7 @@ public class GHomeHttp {
 
         final String finalUrl = url;
         GLRequestExecutor.doAsync(new GLGetRequest(context, getRequestCommonHeader(context), finalUrl) {
+                                      { Http.track(obj, this); }
 
                                       @Override
                                       protected void onSuccess(int code, Map<?, ?> result) {
@@ -205,6 +206,7 @@ public class GHomeHttp {
         Log.debug(TAG, "post url = " + url);
 
         GLRequestExecutor.doAsync(new GLPostRequest(context, getRequestCommonHeader(context), url, body, "") {
+                                      { Http.track(obj, this); }
 
                                       @Override
                                       protected void onSuccess(int code, Map<?, ?> result) {
@@ -265,9 +267,13 @@ public class GHomeHttp {
         Log.debug(TAG, "PostSecurity url = " + url + ",params = " + postMap.toString());
 
         handshake(context, new Callback() {
+            { Http.track(obj, this); }
 
             @Override
             public void callback(Map<?, ?> map) {
+                if (Http.answered(this)) {
+                    return;
+                }
 
                 if (map != null && map.get("code") != null && "0".equals(map.get("code"))) {
                     String post = "";
@@ -279,6 +285,7 @@ public class GHomeHttp {
                     }
 
                     GLRequestExecutor.doAsync(new GLPostRequest(context, getRequestCommonHeader(context), url, post, signature) {
+                                                  { Http.track(obj, this); }
                                                   @Override
                                                   protected void onSuccess(int code, Map<?, ?> result) {
                                                       String data = (String) result.get("data");
@@ -315,6 +322,7 @@ public class GHomeHttp {
         Log.debug(TAG, "post url = " + url);
 
         GLRequestExecutor.doAsync(new GLPostRequest(context, getRequestCommonHeader(context), url, body, signature) {
+                                      { Http.track(obj, this); }
 
                                       @Override
                                       protected void onSuccess(int code, Map<?, ?> result) {
@@ -640,6 +648,7 @@ public class GHomeHttp {
 	{
 		GLRequestExecutor.doAsync(new GLDownloadRequest(url, context.getFileStreamPath(fileName))
 		{
+			{ Http.track(obj, this); }
 			@Override
 			protected void onFailure(int retcode, Map<?, ?> result)
 			{

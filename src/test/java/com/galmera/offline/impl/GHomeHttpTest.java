@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -151,6 +154,21 @@ public class GHomeHttpTest extends ServerTest {
         answer = awaitAnswer();
         assertEquals(0, answer[0]);
         assertTrue(((String) answer[2]).startsWith("{\"key\""));
+    }
+
+    @Test
+    public void cancelSilencesOnlyTheRequestsItsObjStartedBefore() throws Exception {
+        GHomeHttp.postSecurity("tag-7", context, Config.DOMAIN + "/v1/config/area", new HashMap<String, String>(), dataCallback);
+        GHomeHttp.post("tag-7", context, RequestConstant.getPublickeyUrl(), "", httpCallback);
+        GHomeHttp.post("other", context, RequestConstant.getPublickeyUrl(), "", httpCallback);
+        GHomeHttp.cancel("tag-7");
+        GHomeHttp.postSecurity("tag-7", context, Config.DOMAIN + "/v1/config/product", new HashMap<String, String>(), dataCallback);
+        Await.until(() -> answers.size() == 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, answers.size());
+        String both = String.valueOf(answers.get(0)[2]) + answers.get(1)[2];
+        assertTrue(both.contains("key") && both.contains("productlist") && !both.contains("arealist"));
     }
 
     @Test

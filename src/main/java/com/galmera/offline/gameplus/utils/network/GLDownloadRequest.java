@@ -38,12 +38,18 @@ public class GLDownloadRequest implements Runnable {
         try {
             Map<String, String> headers = new HashMap<>();
             boolean ret = HttpConnecter.download(headers, file, uri);
+            if (Http.answered(this)) {
+                return;
+            }
             if (ret) {
                 onSuccess(0, null);
             } else {
                 onFailure(-100, null);//down file fail
             }
         } catch (Exception e) {
+            if (Http.answered(this)) {
+                return;
+            }
             onFailure(-100, null);
         }
     }

@@ -90,7 +90,13 @@ public class GLGetRequest implements Runnable {
         } catch (Exception e) {
             String url = uri;
             HttpUtil.reportTimeCost(context, url, "", startTime, "", -1);
+            if (Http.answered(this)) {
+                return;
+            }
             onFailure(null);
+            return;
+        }
+        if (Http.answered(this)) {
             return;
         }
 

@@ -81,6 +81,9 @@ public class GLPostRequest implements Runnable {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (Http.answered(GLPostRequest.this)) {
+                        return;
+                    }
                     onFailure(null);
                 }
             });
@@ -91,6 +94,9 @@ public class GLPostRequest implements Runnable {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (Http.answered(GLPostRequest.this)) {
+                    return;
+                }
                 if (response == null) {
                     String url = uri;
                     HttpUtil.reportTimeCost(context, url, "", startTime, "", -2);

@@ -92,6 +92,9 @@ public class GLPutRequest implements Runnable {
                     result.put("code", "-1");
                     result.put("message", "Your file is not exists");
                     result.put("data", "");
+                    if (Http.answered(this)) {
+                        return;
+                    }
                     onFailure(result);
                     return;
                 }
@@ -102,7 +105,13 @@ public class GLPutRequest implements Runnable {
         } catch (Exception e) {
             String url = uri;
             HttpUtil.reportTimeCost(context, url, "", startTime, "", -1);
+            if (Http.answered(this)) {
+                return;
+            }
             onFailure(null);
+            return;
+        }
+        if (Http.answered(this)) {
             return;
         }
 

@@ -3,6 +3,7 @@ package com.galmera.offline.gameplus.utils.network;
 import com.galmera.offline.gameplus.utils.EncoderUtil;
 import com.galmera.offline.gameplus.utils.log.Log;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class Http {
@@ -17,12 +18,30 @@ public class Http {
         readTimeout = readtimeout;
     }
 
-    /**
-     * Requests are not tagged with the object that started them, so there is none to find and
-     * stop: the call is only logged, and the requests run on.
-     */
-    public static void cancel(Object obj) {
-        Log.debug(TAG, "cancel: no request is tagged with " + obj);
+    /** The obj of each request that has not answered yet, or CANCELLED once its obj is cancelled */
+    private static final Map<Object, Object> pending = new HashMap<>();
+    private static final Object CANCELLED = new Object();
+
+    /** Tags a request with the obj that started it; a null obj tags nothing. */
+    public static synchronized void track(Object obj, Object request) {
+        if (obj != null) {
+            pending.put(request, obj);
+        }
+    }
+
+    /** Forgets the request as it answers; true if it was cancelled and must give no callback. */
+    public static synchronized boolean answered(Object request) {
+        return pending.remove(request) == CANCELLED;
+    }
+
+    /** Marks every not-yet-answered request of obj cancelled. */
+    public static synchronized void cancel(Object obj) {
+        Log.debug(TAG, "cancel " + obj);
+        for (Map.Entry<Object, Object> entry : pending.entrySet()) {
+            if (entry.getValue().equals(obj)) {
+                entry.setValue(CANCELLED);
+            }
+        }
     }
 
     /**
