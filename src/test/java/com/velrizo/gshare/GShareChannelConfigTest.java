@@ -7,6 +7,7 @@ import static java.util.Arrays.asList;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.Signature;
 
 import com.velrizo.gshare.share_media.GShareTextMedia;
 
@@ -33,7 +34,8 @@ public class GShareChannelConfigTest extends GShareTestBase {
             + "\"channels_gshare_infos\":["
             + "{\"channel_id\":\"1001\",\"package_name\":\"com.other.game\",\"signature\":\"0f3c\",\"gshare_infos\":["
             + "{\"platform_id\":0,\"app_id\":\"wx1001\"},{\"platform_id\":2,\"app_id\":\"wb1001\"}]},"
-            + "{\"channel_id\":\"2002\",\"package_name\":\"com.nornetia.falloutshelter\",\"gshare_infos\":["
+            + "{\"channel_id\":\"2002\",\"package_name\":\"com.nornetia.falloutshelter\","
+            + "\"signature\":\"2faead694b5eff65585076a0a925f97f\",\"gshare_infos\":["
             + "{\"platform_id\":1,\"app_id\":\"qq2002\"}]}]}";
 
     private final PlatformServer server = new PlatformServer();
@@ -63,6 +65,20 @@ public class GShareChannelConfigTest extends GShareTestBase {
         }
     }
 
+    /**
+     * Signs the app with the certificate "3082", whose MD5 is 2faead694b5eff65585076a0a925f97f.
+     */
+    private void signApp() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("3082")};
+    }
+
+    private static GShareTextMedia text() {
+        GShareTextMedia text = new GShareTextMedia();
+        text.setText("一起来玩");
+        return text;
+    }
+
     private static String appId(GSharePlatformType platformType) {
         return GSharePlatformConfig.getPlatform(platformType).m_strAppID;
     }
@@ -79,10 +95,9 @@ public class GShareChannelConfigTest extends GShareTestBase {
         assertEquals(asList("wxGame", "qqDefault"), asList(appId(WEIXIN_CIRCLE_PLATFORM), appId(QZONE_PLATFORM)));
 
         // the app's signature is not the channel's: WeChat is shared through the system share
-        install("com.tencent.mm");
-        GShareTextMedia text = new GShareTextMedia();
-        text.setText("一起来玩");
-        shareInterface().doShareWithVendorSDK(activity, WEIXIN_PLATFORM, text, listener);
+        installWeChat();
+        signApp();
+        shareInterface().doShareWithVendorSDK(activity, WEIXIN_PLATFORM, text(), listener);
         Intent share = nextSystemShare();
         assertEquals("com.tencent.mm", share.getComponent().getPackageName());
         assertEquals(asList("complete WEIXIN_PLATFORM"), results);
@@ -96,5 +111,12 @@ public class GShareChannelConfigTest extends GShareTestBase {
         initChannelShareEnv();
         assertEquals(asList("wxDefault", "qq2002"), asList(appId(WEIXIN_PLATFORM), appId(QQ_PLATFORM)));
         assertNull(appId(SINA_WB_PLATFORM));
+
+        // the channel's signature is the MD5 of the app's certificate: WeChat is shared through its SDK
+        installWeChat();
+        signApp();
+        shareInterface().doShareWithVendorSDK(activity, WEIXIN_PLATFORM, text(), listener);
+        assertEquals("com.tencent.mm", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertEquals(asList("open WEIXIN_PLATFORM"), results);
     }
 }

@@ -19,6 +19,8 @@ import com.velrizo.gshare.share_media.GShareSystemPrimalVideoMedia;
 import com.velrizo.gshare.share_media.GShareTextMedia;
 import com.velrizo.gshare.share_media.GShareWebMedia;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,7 +71,7 @@ public class GShareSystemShareTest extends GShareTestBase {
 
         GShareSystemPrimalMusicMedia music = new GShareSystemPrimalMusicMedia();
         music.addMediaPath(externalFile("a.mp3", "mp3").getPath());
-        music.addMediaPath(externalFile("b.mp3", "mp3").getPath());
+        music.addMediaPath(File.createTempFile("bgm", ".mp3", app.getCacheDir()).getPath());
         shareInterface().doShareWithSystemPrimal(activity, QQ_PLATFORM, music, listener);
         share = nextSystemShare();
         assertEquals("com.tencent.mobileqq", share.getComponent().getPackageName());

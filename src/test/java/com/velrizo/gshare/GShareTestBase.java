@@ -140,10 +140,23 @@ public abstract class GShareTestBase {
     }
 
     protected static void install(String packageName) {
+        install(packageName, "3082");
+    }
+
+    protected static void install(String packageName, String signature) {
         PackageInfo packageInfo = new PackageInfo();
         packageInfo.packageName = packageName;
-        packageInfo.signatures = new Signature[]{new Signature("3082")};
+        packageInfo.signatures = new Signature[]{new Signature(signature)};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(packageInfo);
+    }
+
+    /**
+     * WeChat, signed with the certificate that the WeChat SDK checks it for.
+     */
+    protected static void installWeChat() throws Exception {
+        Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        signature.setAccessible(true);
+        install("com.tencent.mm", (String) signature.get(null));
     }
 
     protected GShareInterface shareInterface() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -19,7 +20,6 @@ import com.velrizo.gshare.share_media.GShareTextMedia;
 import com.velrizo.gshare.share_media.GShareVendorSDKMusicMedia;
 import com.velrizo.gshare.share_media.GShareVendorSDKVideoMedia;
 import com.velrizo.gshare.share_media.GShareWebMedia;
-import com.velrizo.gshare.weixin.GShareWXCallbackActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class GShareVendorShareTest extends GShareTestBase {
     }
 
     /**
-     * The intent WeChat sends to the entry activity with a share response.
+     * The intent WeChat sends with a share response to the app's entry, its package + ".wxapi.WXEntryActivity".
      */
     private Intent weChatResponse(int errCode) {
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
@@ -61,7 +61,7 @@ public class GShareVendorShareTest extends GShareTestBase {
         resp.errStr = errCode == BaseResp.ErrCode.ERR_SENT_FAILED ? "failed" : null;
         MMessageActV2.Args args = new MMessageActV2.Args();
         args.targetPkgName = app.getPackageName();
-        args.targetClassName = GShareWXCallbackActivity.class.getName();
+        args.targetClassName = app.getPackageName() + ".wxapi.WXEntryActivity";
         args.content = "weixin://sendresp";
         args.bundle = new Bundle();
         resp.toBundle(args.bundle);
@@ -122,19 +122,23 @@ public class GShareVendorShareTest extends GShareTestBase {
     }
 
     @Test
-    public void weChatSharesThroughTheWeChatSdkAndHearsItsResponses() {
+    public void weChatSharesThroughTheWeChatSdkAndHearsItsResponses() throws Exception {
+        installWeChat();
         GShareInterface.setWXAppID("wx5e1c0b");
         GShareTextMedia text = new GShareTextMedia();
         text.setText("一起来玩");
         shareInterface().doShareWithVendorSDK(activity, WEIXIN_PLATFORM, text, listener);
+        assertEquals("com.tencent.mm", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 
-        ActivityController<GShareWXCallbackActivity> entry =
-                Robolectric.buildActivity(GShareWXCallbackActivity.class, weChatResponse(BaseResp.ErrCode.ERR_OK)).setup();
+        Intent response = weChatResponse(BaseResp.ErrCode.ERR_OK);
+        ActivityInfo entryInfo = app.getPackageManager().resolveActivity(response, 0).activityInfo;
+        ActivityController<? extends Activity> entry =
+                Robolectric.buildActivity(Class.forName(entryInfo.targetActivity).asSubclass(Activity.class), response).setup();
         assertTrue(entry.get().isFinishing());
         entry.newIntent(weChatResponse(BaseResp.ErrCode.ERR_USER_CANCEL));
         entry.newIntent(weChatResponse(BaseResp.ErrCode.ERR_SENT_FAILED));
 
-        assertEquals(asList("error WEIXIN_PLATFORM 微信APP未安装。", "complete WEIXIN_PLATFORM", "cancel WEIXIN_PLATFORM",
+        assertEquals(asList("open WEIXIN_PLATFORM", "complete WEIXIN_PLATFORM", "cancel WEIXIN_PLATFORM",
                 "error WEIXIN_PLATFORM weixin share error (-3):failed"), results);
     }
 
