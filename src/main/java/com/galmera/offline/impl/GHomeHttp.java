@@ -188,7 +188,7 @@ public class GHomeHttp {
         TreeMap<String, String> sortParamsMap = sortParamsMap(cookieMap);
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : sortParamsMap.entrySet()) {
-            sb.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+            sb.append(entry.getKey()).append("=").append(EncoderUtil.encode(entry.getValue())).append("&");
         }
         String param = sb.toString();
         if (param.length() > 0) {
@@ -205,7 +205,7 @@ public class GHomeHttp {
     private static <T> void post(Object obj, final Context context, String url, final Map<String, String> headerMap, final String body, final AbstractHttpCallback<T> objectCallback, final HttpCallback httpCallback, boolean background) {
         Log.debug(TAG, "post url = " + url);
 
-        GLRequestExecutor.doAsync(new GLPostRequest(context, getRequestCommonHeader(context), url, body, "") {
+        GLRequestExecutor.doAsync(new GLPostRequest(context, getRequestHeader(context, headerMap), url, body, "") {
                                       { Http.track(obj, this); }
 
                                       @Override
@@ -295,6 +295,8 @@ public class GHomeHttp {
                                                           date = DESUtil.des3decrypt(data, Config.RANDOM_KEY);
                                                       } catch (Exception e) {
                                                           e.printStackTrace();
+                                                          onFailedResponse(false, null, objectCallback, httpCallback, dataCallback, "-10869602");
+                                                          return;
                                                       }
                                                       Log.debug(TAG, "request = " + url + ",response = " + date);
                                                       onSuccessResponse(code, msg, result, date, objectCallback, httpCallback, dataCallback);
@@ -321,7 +323,7 @@ public class GHomeHttp {
     public static <T> void postSign(final Object obj, final Context context, String url, final Map<String, String> headerMap, final String body, final String signature, final AbstractHttpCallback<T> objectCallback, final HttpCallback httpCallback, boolean background) {
         Log.debug(TAG, "post url = " + url);
 
-        GLRequestExecutor.doAsync(new GLPostRequest(context, getRequestCommonHeader(context), url, body, signature) {
+        GLRequestExecutor.doAsync(new GLPostRequest(context, getRequestHeader(context, headerMap), url, body, signature) {
                                       { Http.track(obj, this); }
 
                                       @Override
@@ -513,6 +515,17 @@ public class GHomeHttp {
         return headers;
     }
 
+    /**
+     * The common headers with the caller's headers over them.
+     */
+    static Map<String, String> getRequestHeader(Context context, Map<String, String> headerMap) {
+        Map<String, String> headers = getRequestCommonHeader(context);
+        if (headerMap != null) {
+            headers.putAll(headerMap);
+        }
+        return headers;
+    }
+
     private static int getDeviceType(Context context) {
         if (Config.DEVICE_TYPE == -1) {
             Config.DEVICE_TYPE = checkSimulator(context) ? 1 : 0;
@@ -579,7 +592,9 @@ public class GHomeHttp {
                                             onShakeHandCallback(cb, result);
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            onShakeHandCallback(cb, result);
+                                            resetkey_byerror_count++;
+                                            resetSecureKey();
+                                            onShakeHandCallback(cb, null);
                                         }
                                     } else {
                                         resetkey_byerror_count++;

@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 
 import com.galmera.offline.gameplus.callback.GameSDKCallback;
 import com.galmera.offline.gameplus.utils.CacheDirectoryUtils;
+import com.galmera.offline.gameplus.utils.EncoderUtil;
 import com.galmera.offline.gameplus.utils.GLRequestExecutor;
 import com.galmera.offline.gameplus.utils.IMEIUtil;
 import com.galmera.offline.gameplus.utils.JsonUtils;
@@ -86,7 +87,7 @@ public class GameSDK implements GameSDKInterface {
 			StringBuilder stringBuilder = new StringBuilder();
 			// The query holds ticket, appid, areaid, deviceid, version_gameapp and version_sdk.
 			// groupid is stored but is not part of this URL.
-			stringBuilder.append(Config.LOGIN_URL).append("?").append("ticket=").append(ticket).append("&").
+			stringBuilder.append(Config.LOGIN_URL).append("?").append("ticket=").append(EncoderUtil.encode(ticket)).append("&").
 					append("appid=").append(appid).append("&").append("areaid=").append(areaid).append("&").
 					append("deviceid=").append(deviceid).append("&").append("version_gameapp=").
 					append(version_gameapp).append("&").append("version_sdk=").append(version_sdk);

@@ -1,5 +1,6 @@
 package com.galmera.offline.gameplus.utils.json;
 
+import com.galmera.offline.gameplus.utils.JsonUtils;
 import com.google.gson.internal.$Gson$Preconditions;
 import com.google.gson.internal.$Gson$Types;
 
@@ -53,7 +54,7 @@ public class ModelReflector {
                 //json object
                 else if (Map.class.isAssignableFrom((Class<?>) ((ParameterizedType) type).getRawType())) {
                     Class<?> keyType = (Class<?>) ((ParameterizedType) type).getActualTypeArguments()[0];
-                    return setter.invoke(object, ObjectMapper.bindDataToMap((String) value));
+                    return setter.invoke(object, JsonUtils.getMapFromJsonString((String) value));
                 }
             }
             result = setter.invoke(object, value);

@@ -100,10 +100,10 @@ public class GLGetRequest implements Runnable {
             return;
         }
 
-        // Only the timing report is made here. Neither onSuccess nor onFailure is called.
         if (response == null) {
             String url = uri;
             HttpUtil.reportTimeCost(context, url, "", startTime, "", -2);
+            onFailure(null);
             return;
         }
 

@@ -65,8 +65,8 @@ public class GLPostRequest implements Runnable {
 
     /**
      * The request runs on the calling thread. Every callback is posted to the main looper, so it
-     * fires on the UI thread after run returns. Unlike GET and PUT, a null response here still
-     * calls onFailure.
+     * fires on the UI thread after run returns. As in GET and PUT, a null response calls
+     * onFailure.
      */
     @Override
     public void run() {

@@ -115,10 +115,10 @@ public class GLPutRequest implements Runnable {
             return;
         }
 
-        // Only the timing report is made here. No callback is called.
         if (response == null) {
             String url = uri;
             HttpUtil.reportTimeCost(context, url, "", startTime, "", -2);
+            onFailure(null);
             return;
         }
 

@@ -24,6 +24,7 @@ public class ObjectMapperTest {
     public static class Order {
         private String name;
         private List<Item> items;
+        private Map<String, String> extra;
 
         public void setName(String name) {
             this.name = name;
@@ -31,6 +32,10 @@ public class ObjectMapperTest {
 
         public void setItems(List<Item> items) {
             this.items = items;
+        }
+
+        public void setExtra(Map<String, String> extra) {
+            this.extra = extra;
         }
     }
 
@@ -49,12 +54,15 @@ public class ObjectMapperTest {
     }
 
     @Test
-    public void bindModelFillsListFields() {
-        Order order = ObjectMapper.bindModel("{\"name\":\"n\",\"items\":[{\"id\":1},{\"id\":\"2\"}],\"other\":3}", Order.class);
+    public void bindModelFillsListAndMapFields() {
+        Order order = ObjectMapper.bindModel("{\"name\":\"n\",\"items\":[{\"id\":1},{\"id\":\"2\"}],\"other\":3,\"extra\":{\"a\":1,\"b\":\"x\"}}", Order.class);
         assertEquals("n", order.name);
         assertEquals(2, order.items.size());
         assertEquals("1", order.items.get(0).id);
         assertEquals("2", order.items.get(1).id);
+        assertEquals(2, order.extra.size());
+        assertEquals("1", order.extra.get("a"));
+        assertEquals("x", order.extra.get("b"));
 
         List<Order> orders = ObjectMapper.bindModelList("[{\"name\":\"a\"},{\"name\":\"b\"}]", Order.class);
         assertEquals("b", orders.get(1).name);

@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -31,13 +32,16 @@ public class GLRequestTest {
     private String url;
     private volatile int status;
     private volatile String body;
+    private volatile String requestBody;
+    private volatile String requestArea;
     private final List<Object[]> results = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
-            ex.getRequestBody().readAllBytes();
+            requestBody = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            requestArea = ex.getRequestHeaders().getFirst("X-AREA");
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
             OutputStream out = ex.getResponseBody();
@@ -160,6 +164,21 @@ public class GLRequestTest {
         assertEquals(200, result[1]);
         answer(404, "gone");
         result(get(true), "failure", "404");
+    }
+
+    @Test
+    public void gHomeHttpPostSendsTheCallersHeadersAndAnEncodedForm() {
+        answer(200, "{\"code\":\"0\"}");
+        Map<String, String> headers = new HashMap<>();
+        headers.put("X-AREA", "7");
+        Map<String, String> form = new HashMap<>();
+        form.put("Note", "a&b=c d");
+        form.put("id", "1");
+        GHomeHttp.post(null, RuntimeEnvironment.getApplication(), url, headers, form, (code, message, data) -> success(code, data));
+        Await.until(() -> !results.isEmpty());
+        assertEquals(0, results.remove(0)[1]);
+        assertEquals("7", requestArea);
+        assertEquals("id=1&note=a%26b%3Dc+d", requestBody);
     }
 
     @Test
