@@ -106,8 +106,10 @@ public class GShareRecordTest extends GShareTestBase {
         GShareInterface.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PERMISSION_GRANTED});
         assertEquals(RECORD_REQUEST_CODE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         GShareInterface.onActivityResult(RECORD_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        GShareInterface.stopRecord();
 
         assertEquals(0, GShareInterface.getRecordStatus());
-        assertEquals(asList("start record failed 存储权限、录音权限请求失败，录屏结束", "start record failed 录屏权限请求失败，录屏结束"), results);
+        assertEquals(asList("start record failed 存储权限、录音权限请求失败，录屏结束", "start record failed 录屏权限请求失败，录屏结束",
+                "end record failed 录屏结束失败"), results);
     }
 }

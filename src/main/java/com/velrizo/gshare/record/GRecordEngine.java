@@ -171,9 +171,9 @@ public class GRecordEngine {
                 // The same intent reaches the service that was just started.
                 mActivity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
             }
-        } else {
+        } else if (requestCode == RECORD_REQUEST_CODE) {
             if (null != mListener) {
-                // Reached for any result that is not an OK result with RECORD_REQUEST_CODE.
+                // Reached when the capture consent is refused.
                 mListener.onStartRecordFailed("录屏权限请求失败，录屏结束");
             }
         }
@@ -181,7 +181,7 @@ public class GRecordEngine {
 
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         if (requestCode == STORAGE_REQUEST_CODE || requestCode == AUDIO_REQUEST_CODE || requestCode == AUDIO_STORAGE_REQUEST_CODE) {
-            boolean hasAllGranted = true;
+            boolean hasAllGranted = grantResults.length > 0;
             StringBuilder stringBuilder = new StringBuilder();
             // Recording starts only if every requested permission was granted. Denied ones are
             // named in the failure message, joined with "、".
@@ -242,7 +242,7 @@ public class GRecordEngine {
      */
     public static boolean stopRecord() {
         mStatus = RecordStatus.STOPRECORDING;
-        boolean stop = mRecordService.stopRecord();
+        boolean stop = mRecordService != null && mRecordService.stopRecord();
         if (stop) {
             if (null != mListener) {
                 mListener.onEndRecordSuccess(outFilePath);

@@ -57,10 +57,12 @@ public class RecordService extends Service {
         mediaRecorder.setVideoEncodingBitRate((int) bitRate);
         mediaRecorder.setOutputFile(recordFilePath);
         try {
-            // A prepare failure is only printed, and the recorder is returned anyway.
+            // On a prepare failure the recorder is released and null is returned.
             mediaRecorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            return null;
         }
         return mediaRecorder;
     }
@@ -121,6 +123,12 @@ public class RecordService extends Service {
             // surface, and only then start().
             mediaProjection = createMediaProjection(resultCode, data);
             mediaRecorder = createMediaRecorder();
+            if (mediaRecorder == null) {
+                release();
+                stopForeground(true);
+                stopSelf();
+                return START_NOT_STICKY;
+            }
             virtualDisplay = createVirtualDisplay();
             mediaRecorder.start();
             isRunning = true;
@@ -154,20 +162,25 @@ public class RecordService extends Service {
     }
 
     /**
-     * Returns true only for the first call after a recording started. Later calls return false
-     * without touching the recorder.
+     * Returns true only for the first call after a recording started, when the recorder stopped
+     * cleanly. Later calls return false without touching the recorder.
      */
     public boolean stopRecord() {
         boolean stop = false;
         if (isRunning) {
             isRunning = false;
             if (mediaRecorder != null) {
-                // stop() finalizes the MP4 file, so it must come before release().
-                mediaRecorder.stop();
+                // stop() finalizes the MP4 file, so it must come before release(). It throws when
+                // nothing was recorded; the recording is then released all the same.
+                try {
+                    mediaRecorder.stop();
+                    stop = true;
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 release();
                 stopForeground(true);
                 stopSelf();
-                stop = true;
             }
         }
         return stop;

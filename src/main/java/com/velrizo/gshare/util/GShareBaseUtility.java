@@ -157,6 +157,13 @@ public class GShareBaseUtility
                 e.printStackTrace();
                 return "";
             }
+            finally
+            {
+                if (conn != null)
+                {
+                    conn.disconnect();
+                }
+            }
         }
         catch (MalformedURLException e)
         {
@@ -307,7 +314,7 @@ public class GShareBaseUtility
         {
             pi = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     PackageManager.GET_ACTIVITIES);
-            for (int i = 0; i < pi.activities.length; i++)
+            for (int i = 0; pi.activities != null && i < pi.activities.length; i++)
             {
                 // Compares against the fully qualified class names declared in the manifest. Any
                 // match sets the flag.

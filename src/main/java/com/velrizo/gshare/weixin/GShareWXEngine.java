@@ -263,6 +263,7 @@ public class GShareWXEngine extends GShareBaseEngine {
                     @Override
                     public void run() {
                         GShareBitmapUtils.saveBitmapFile(weiXinMedia.getImage(), finalImagePath);
+                        weiXinMedia.getImage().recycle();
                     }
                 }).start();
 
@@ -286,10 +287,9 @@ public class GShareWXEngine extends GShareBaseEngine {
                 msg.thumbData = GShareBitmapUtils.bitmap2Bytes(thumbBmp);
                 msg.title = weiXinMedia.getTitle();
                 msg.description = weiXinMedia.getDescription();
-                // Both the thumbnail and the caller's source bitmap are recycled here, so the
-                // caller must not use that image afterwards.
+                // The thumbnail is recycled here, and the caller's source bitmap once its copy is
+                // saved, so the caller must not use that image afterwards.
                 thumbBmp.recycle();
-                weiXinMedia.getImage().recycle();
             }else if (shareMedia instanceof GShareVendorSDKMusicMedia) {
             	strType = "music";
                 GShareVendorSDKMusicMedia weiXinMedia = (GShareVendorSDKMusicMedia)shareMedia;
