@@ -39,7 +39,7 @@ public class GHomeHttp {
     static String TAG = "GHomeHttp";
 
     /** 秘钥 **/
-    private static String RAMDOM_KEY =  "";
+    private static String RANDOM_KEY =  "";
     private static String TOKEN = "";
     private static boolean shakeHanding = false;
     private static List<Callback> requestCallback = new LinkedList<Callback>();
@@ -67,17 +67,17 @@ public class GHomeHttp {
      * 检测是否为模拟器（没有重力传感器时视为模拟器）
      */
     private static boolean checkSimulator(Context context) {
-        boolean isCheckSimulator = false;
+        boolean isSimulator = false;
         SensorManager sensorManager;
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
         if (null == sensor) {
             Log.debug(TAG, "checkSimulator true");
-            isCheckSimulator = true;
+            isSimulator = true;
         } else {
             Log.debug(TAG, "checkSimulator false");
         }
-        return isCheckSimulator;
+        return isSimulator;
     }
 
     /**
@@ -110,17 +110,16 @@ public class GHomeHttp {
                                final Map<String, String> postMap,
                                final AbstractHttpCallback<T> objectCallback,
                                final HttpCallback cb) {
-        String str = "";
+        String query = "";
         TreeMap<String, String> sortParamsMap = sortParamsMap(postMap);
         if (sortParamsMap != null) {
-            str = getHttpRequestStr(sortParamsMap);
+            query = getHttpRequestStr(sortParamsMap);
         }
-        if (str != null && str.length() > 0) {
-            url = url + "?" + str;
+        if (query != null && query.length() > 0) {
+            url = url + "?" + query;
         }
 
-        final String finalUrl = url;
-        GLRequestExecutor.doAsync(new GLGetRequest(context, getRequestCommonHeader(context), finalUrl) {
+        GLRequestExecutor.doAsync(new GLGetRequest(context, getRequestCommonHeader(context), url) {
                                       { Http.track(obj, this); }
 
                                       @Override
@@ -136,9 +135,9 @@ public class GHomeHttp {
         );
     }
 
-    private static void onGetResponse(String url, HttpCallback cb) {
+    private static void onGetResponse(String response, HttpCallback cb) {
         Log.debug(TAG, "onGetResponse");
-        Map dataMap = JsonUtils.bindDataToModel(url);
+        Map dataMap = JsonUtils.bindDataToModel(response);
         if (dataMap != null
                 && ((String) dataMap.get("code")).equals("0")) {
             if (cb != null) {
@@ -184,8 +183,8 @@ public class GHomeHttp {
         post(obj, context,  url, headerMap, postMap, null, httpCallback, false);
     }
 
-    private static String postMap2Str(Map<String, String> cookieMap) {
-        TreeMap<String, String> sortParamsMap = sortParamsMap(cookieMap);
+    private static String postMap2Str(Map<String, String> paramsMap) {
+        TreeMap<String, String> sortParamsMap = sortParamsMap(paramsMap);
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : sortParamsMap.entrySet()) {
             sb.append(entry.getKey()).append("=").append(EncoderUtil.encode(entry.getValue())).append("&");
@@ -290,16 +289,16 @@ public class GHomeHttp {
                                                   protected void onSuccess(int code, Map<?, ?> result) {
                                                       String data = (String) result.get("data");
                                                       String msg = (String) result.get("message");
-                                                      String date = "";
+                                                      String decryptedData = "";
                                                       try {
-                                                          date = DESUtil.des3decrypt(data, Config.RANDOM_KEY);
+                                                          decryptedData = DESUtil.des3decrypt(data, Config.RANDOM_KEY);
                                                       } catch (Exception e) {
                                                           e.printStackTrace();
                                                           onFailedResponse(false, null, objectCallback, httpCallback, dataCallback, "-10869602");
                                                           return;
                                                       }
-                                                      Log.debug(TAG, "request = " + url + ",response = " + date);
-                                                      onSuccessResponse(code, msg, result, date, objectCallback, httpCallback, dataCallback);
+                                                      Log.debug(TAG, "request = " + url + ",response = " + decryptedData);
+                                                      onSuccessResponse(code, msg, result, decryptedData, objectCallback, httpCallback, dataCallback);
                                                   }
 
                                                   @Override
@@ -364,7 +363,7 @@ public class GHomeHttp {
         return MD5Util.md5(str);
     }
 
-    static String getHttpPostStr(String ramdomKey, TreeMap<String, String> sortParamsMap) {
+    static String getHttpPostStr(String randomKey, TreeMap<String, String> sortParamsMap) {
         String str = "";
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : sortParamsMap.entrySet()) {
@@ -378,7 +377,7 @@ public class GHomeHttp {
         }
 
         try {
-            str = DESUtil.des3encrypt(str, ramdomKey);
+            str = DESUtil.des3encrypt(str, randomKey);
         } catch (Exception e) {
             e.printStackTrace();
             str = "";
@@ -428,13 +427,13 @@ public class GHomeHttp {
         }
     }
 
-    static private <T> void onFailedCallback(String desc, String actual, AbstractHttpCallback<T> objectCallback, HttpCallback httpCallback, GetDataCallback dataCallback) {
+    static private <T> void onFailedCallback(String code, String message, AbstractHttpCallback<T> objectCallback, HttpCallback httpCallback, GetDataCallback dataCallback) {
         if (objectCallback != null) {
-            objectCallback.callback(Integer.valueOf(desc), ErrorCodeUtil.getMessageByErrorCode(desc, actual), null);
+            objectCallback.callback(Integer.valueOf(code), ErrorCodeUtil.getMessageByErrorCode(code, message), null);
         } else if (httpCallback != null) {
-            httpCallback.callback(Integer.valueOf(desc), ErrorCodeUtil.getMessageByErrorCode(desc, actual), null);
+            httpCallback.callback(Integer.valueOf(code), ErrorCodeUtil.getMessageByErrorCode(code, message), null);
         } else if (dataCallback != null) {
-            dataCallback.callback(Integer.valueOf(desc), ErrorCodeUtil.getMessageByErrorCode(desc, actual), "");
+            dataCallback.callback(Integer.valueOf(code), ErrorCodeUtil.getMessageByErrorCode(code, message), "");
         }
     }
 

@@ -88,8 +88,7 @@ public class GLGetRequest implements Runnable {
                 response = HttpConnecter.get(headers, uri);
             }
         } catch (Exception e) {
-            String url = uri;
-            HttpUtil.reportTimeCost(context, url, "", startTime, "", -1);
+            HttpUtil.reportTimeCost(context, uri, "", startTime, "", -1);
             if (Http.answered(this)) {
                 return;
             }
@@ -101,8 +100,7 @@ public class GLGetRequest implements Runnable {
         }
 
         if (response == null) {
-            String url = uri;
-            HttpUtil.reportTimeCost(context, url, "", startTime, "", -2);
+            HttpUtil.reportTimeCost(context, uri, "", startTime, "", -2);
             onFailure(null);
             return;
         }
@@ -119,16 +117,14 @@ public class GLGetRequest implements Runnable {
             if (data.startsWith("{") && data.endsWith("}")) {
                 outdata = JsonUtils.bindDataToModel(data);
                 if (outdata == null) {
-                    String url = uri;
-                    HttpUtil.reportTimeCost(context, url, "", startTime, statusCode, -4); // json error
+                    HttpUtil.reportTimeCost(context, uri, "", startTime, statusCode, -4); // json error
                     onFailure(outdata);
                     return;
                 } else {
                     String codedata = (String) outdata.get("code");
 
                     String nextAction = (String) outdata.get("nextAction");
-                    String url = uri;
-                    HttpUtil.reportTimeCost(context, url, codedata, startTime, statusCode, 0);
+                    HttpUtil.reportTimeCost(context, uri, codedata, startTime, statusCode, 0);
                     // A non-"0" code is a failure unless nextAction is set and not "0". With code
                     // "1001" and nextAction "2", onSuccess gets 1001.
                     if(!("0".equals(codedata))){
@@ -156,8 +152,7 @@ public class GLGetRequest implements Runnable {
                     ((HashMap<String, String>) outdata).put("data", data);
                     ((HashMap<String, String>) outdata).put("code", statusCode);
 
-                    String url = uri;
-                    HttpUtil.reportTimeCost(context, url, statusCode, startTime, statusCode, 0);
+                    HttpUtil.reportTimeCost(context, uri, statusCode, startTime, statusCode, 0);
                     // A missing downflag counts as success. Only a present value other than "true"
                     // fails.
                     if (response.containsKey("downflag")) {
@@ -180,8 +175,7 @@ public class GLGetRequest implements Runnable {
                 }
             }
         } else {
-            String url = uri;
-            HttpUtil.reportTimeCost(context, url, "", startTime, "", -3);  //data is null
+            HttpUtil.reportTimeCost(context, uri, "", startTime, "", -3);  //data is null
             onFailure(null);
         }
     }

@@ -75,8 +75,7 @@ public class GLPostRequest implements Runnable {
             response = HttpConnecter.post(headers, uri, postStr, signStr);
         } catch (Exception e) {
             e.printStackTrace();
-            String url = uri;
-            HttpUtil.reportTimeCost(context, url, "", startTime, "", -1);
+            HttpUtil.reportTimeCost(context, uri, "", startTime, "", -1);
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -98,8 +97,7 @@ public class GLPostRequest implements Runnable {
                     return;
                 }
                 if (response == null) {
-                    String url = uri;
-                    HttpUtil.reportTimeCost(context, url, "", startTime, "", -2);
+                    HttpUtil.reportTimeCost(context, uri, "", startTime, "", -2);
                     onFailure(null);
                 } else {
                     int code = 0;
@@ -111,14 +109,12 @@ public class GLPostRequest implements Runnable {
                         if (data.startsWith("{") && data.endsWith("}")) {
                             Map<?, ?> outdata = JsonUtils.bindDataToModel(data);
                             if (outdata == null) {
-                                String url = uri;
-                                HttpUtil.reportTimeCost(context, url, "", startTime, statusCode, -4);
+                                HttpUtil.reportTimeCost(context, uri, "", startTime, statusCode, -4);
                                 onFailure(outdata);
                             } else {
                                 String codeStr = ((String) outdata.get("code"));
                                 String nextAction = (String) outdata.get("nextAction");
-                                String url = uri;
-                                HttpUtil.reportTimeCost(context, url, codeStr, startTime, statusCode, 0);
+                                HttpUtil.reportTimeCost(context, uri, codeStr, startTime, statusCode, 0);
                                 // Same rule as GET: a non-"0" code succeeds only when nextAction
                                 // is set and not "0".
                                 if(!("0".equals(codeStr))){
@@ -140,8 +136,7 @@ public class GLPostRequest implements Runnable {
                             onFailure(null);
                         }
                     } else {
-                        String url = uri;
-                        HttpUtil.reportTimeCost(context, url, "", startTime, "", -3);
+                        HttpUtil.reportTimeCost(context, uri, "", startTime, "", -3);
                         onFailure(null);
                     }
                 }

@@ -103,8 +103,7 @@ public class GLPutRequest implements Runnable {
                 response = HttpConnecter.put(headers, uri, "");
             }
         } catch (Exception e) {
-            String url = uri;
-            HttpUtil.reportTimeCost(context, url, "", startTime, "", -1);
+            HttpUtil.reportTimeCost(context, uri, "", startTime, "", -1);
             if (Http.answered(this)) {
                 return;
             }
@@ -116,8 +115,7 @@ public class GLPutRequest implements Runnable {
         }
 
         if (response == null) {
-            String url = uri;
-            HttpUtil.reportTimeCost(context, url, "", startTime, "", -2);
+            HttpUtil.reportTimeCost(context, uri, "", startTime, "", -2);
             onFailure(null);
             return;
         }
@@ -133,15 +131,13 @@ public class GLPutRequest implements Runnable {
                 if (data.startsWith("{") && data.endsWith("}")) {
                     outdata = JsonUtils.bindDataToModel(data);
                     if (outdata == null) {
-                        String url = uri;
-                        HttpUtil.reportTimeCost(context, url, "", startTime, statusCode, -4);
+                        HttpUtil.reportTimeCost(context, uri, "", startTime, statusCode, -4);
                         onFailure(outdata);
                         return;
                     } else {
                         String codedata = (String) outdata.get("code");
                         String nextAction = (String) outdata.get("nextAction");
-                        String url = uri;
-                        HttpUtil.reportTimeCost(context, url, codedata, startTime, statusCode, 0);
+                        HttpUtil.reportTimeCost(context, uri, codedata, startTime, statusCode, 0);
                         if(!("0".equals(codedata)) ){
                             if("0".equals(nextAction) || StringUtils.isNull(nextAction))//no next action
                             {
@@ -168,8 +164,7 @@ public class GLPutRequest implements Runnable {
                 ((HashMap<String, String>) outdata).put("data", data);
                 ((HashMap<String, String>) outdata).put("code", statusCode);
 
-                String url = uri;
-                HttpUtil.reportTimeCost(context, url, statusCode, startTime, statusCode, 0);
+                HttpUtil.reportTimeCost(context, uri, statusCode, startTime, statusCode, 0);
                 // Unlike GET's downflag, success needs putflag present and equal to "true". A
                 // missing putflag means failure.
                 if (response.containsKey("putflag")) {
@@ -184,8 +179,7 @@ public class GLPutRequest implements Runnable {
 
             }
         } else {
-            String url = uri;
-            HttpUtil.reportTimeCost(context, url, "", startTime, "", -3);
+            HttpUtil.reportTimeCost(context, uri, "", startTime, "", -3);
             onFailure(null);
         }
     }
