@@ -60,20 +60,18 @@ public class MainActivity extends UnityPlayerActivity {
      * accept an empty message.
      */
     String CallbackToJson(int code, String msg, Map<String, String> data) {
-        String tstrsend="";
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put(CODE, code);
             jsonObject.put(MESSAGE, msg);
-            JSONObject jsonObject_in = new JSONObject();
+            JSONObject dataObject = new JSONObject();
             if(null != data) {
                 for (Map.Entry<String, String> entry : data.entrySet()) {
-                    jsonObject_in.put(entry.getKey(), entry.getValue());
+                    dataObject.put(entry.getKey(), entry.getValue());
                 }
             }
-            jsonObject.put(DATA, jsonObject_in);
-            tstrsend = jsonObject.toString();
-            return tstrsend;
+            jsonObject.put(DATA, dataObject);
+            return jsonObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
             return "";
@@ -165,16 +163,14 @@ public class MainActivity extends UnityPlayerActivity {
      * Only an exact package-name match counts; each call logs the name.
      */
     private boolean Is4399Package() {
-        Context ctx = MainActivity.this;
-        String packageName = ctx.getPackageName();
+        String packageName = getPackageName();
         Log.d(LOG_TAG, "packageName: " + packageName);
 
         return packageName.equals("com.nornetia.falloutshelter.m4399");
     }
 
     private boolean IsBiliPackage() {
-        Context ctx = MainActivity.this;
-        String packageName = ctx.getPackageName();
+        String packageName = getPackageName();
         Log.d(LOG_TAG, "packageName: " + packageName);
 
         return packageName.equals("com.nornetia.falloutshelter.bilibili");
@@ -187,7 +183,7 @@ public class MainActivity extends UnityPlayerActivity {
         Log.d(LOG_TAG, "CheckRequestGamePermission, SDK version: " + android.os.Build.VERSION.SDK_INT);
         // Runtime permission checks exist only from API 23; below it nothing is checked or
         // requested.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             List<String> permissionsNeeded = GetAllPermissionNeeded(rst);
             List<String> permissionsShowApply = new ArrayList<>();
 
@@ -221,11 +217,11 @@ public class MainActivity extends UnityPlayerActivity {
             if (permissionsNeeded.size() > 0) {
 
                 if (permissionsShowApply.size() > 0) {
-                    String strRes = "保证游戏正常运行,请手动打开权限 ";
-                    for (int tstI = 0; tstI < permissionsShowApply.size(); ++tstI) {
-                        strRes += ", " + permissionsShowApply.get(tstI);
+                    String toastText = "保证游戏正常运行,请手动打开权限 ";
+                    for (int i = 0; i < permissionsShowApply.size(); ++i) {
+                        toastText += ", " + permissionsShowApply.get(i);
                     }
-                    Toast.makeText(this, strRes, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
                 }
 
                 String[] arrayPermission = new String[permissionsNeeded.size()];
@@ -233,9 +229,7 @@ public class MainActivity extends UnityPlayerActivity {
 
                 Log.d(LOG_TAG, "request permissions :" + Arrays.toString(arrayPermission));
 
-                // The literal 1 equals APP_REQUEST_CODE (0x1), so onRequestPermissionsResult will
-                // toast when any of these is denied. Keep the two values equal.
-                requestPermissions(arrayPermission, 1);
+                requestPermissions(arrayPermission, APP_REQUEST_CODE);
             }
         }
     }
@@ -253,19 +247,19 @@ public class MainActivity extends UnityPlayerActivity {
      * The argument is stored as the game id passed to initialize, and GetTicket overwrites the
      * same field.
      */
-    public void Initalize(String date) {
-        m_gameId = date;
+    public void Initalize(String gameId) {
+        m_gameId = gameId;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Log.d(LOG_TAG, "GHome run Initalize");
                 GHome.getInstance().initialize(m_activity, m_gameId, new IGHomeApi.Callback() {
                     @Override
-                    public void callback(int i, String count, Map<String, String> map) {
-                        String tstrsend = CallbackToJson(i, count, map);
-                        Log.i(LOG_TAG, "InitResult. code: " + i + ", msg: " + tstrsend);
+                    public void callback(int i, String msg, Map<String, String> map) {
+                        String json = CallbackToJson(i, msg, map);
+                        Log.i(LOG_TAG, "InitResult. code: " + i + ", msg: " + json);
 
-                        UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHInitializeCallback", tstrsend);
+                        UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHInitializeCallback", json);
 
                         // Any negative code closes the activity after the result has been sent to
                         // Unity; positive non-zero codes only reach Unity.
@@ -296,9 +290,9 @@ public class MainActivity extends UnityPlayerActivity {
                     // "{\"superChannel\":...,\"subChannel\":...}".
                     dataMap.put("channelcode", channelObj.toString());
 
-                    String tstrsend = CallbackToJson(0, "ok", dataMap);
-                    Log.i(LOG_TAG, "GetChannelCode: " + tstrsend);
-                    UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHGetChannelCodeCallback", tstrsend);
+                    String json = CallbackToJson(0, "ok", dataMap);
+                    Log.i(LOG_TAG, "GetChannelCode: " + json);
+                    UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHGetChannelCodeCallback", json);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -312,7 +306,7 @@ public class MainActivity extends UnityPlayerActivity {
             public void run() {
                 GHome.getInstance().login(m_activity, new IGHomeApi.Callback() {
                     @Override
-                    public void callback(int i, String count, Map<String, String> map) {
+                    public void callback(int i, String msg, Map<String, String> map) {
                         // For a non-zero code, finishing paths return before UnitySendMessage, so
                         // Unity gets no GHLoginCallback for them. The 4399 package exits on any
                         // failure, the bilibili package only on -10869608, and any package on
@@ -328,16 +322,16 @@ public class MainActivity extends UnityPlayerActivity {
                                 finish();
                                 return;
                             } else if (i == -10869602) {
-                                Log.i(LOG_TAG, "Exit! . LoginResultCode: " + i + ",msg: " + count);
-                                Toast.makeText(m_activity, count, Toast.LENGTH_LONG).show();
+                                Log.i(LOG_TAG, "Exit! . LoginResultCode: " + i + ",msg: " + msg);
+                                Toast.makeText(m_activity, msg, Toast.LENGTH_LONG).show();
                                 finish();
                                 return;
                             }
                         }
 
-                        String tstrsend = CallbackToJson(i, count, map);
-                        Log.i(LOG_TAG, "LoginResult: " + tstrsend);
-                        UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHLoginCallback", tstrsend);
+                        String json = CallbackToJson(i, msg, map);
+                        Log.i(LOG_TAG, "LoginResult: " + json);
+                        UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHLoginCallback", json);
                     }
                 });
             }
@@ -350,10 +344,10 @@ public class MainActivity extends UnityPlayerActivity {
             public void run() {
                 GHome.getInstance().logout(m_activity, new IGHomeApi.Callback() {
                     @Override
-                    public void callback(int i, String count, Map<String, String> map) {
-                        String tstrsend = CallbackToJson(i, count, map);
-                        Log.i(LOG_TAG, "LogoutResult: " + tstrsend);
-                        UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHLogoutCallback", tstrsend);
+                    public void callback(int i, String msg, Map<String, String> map) {
+                        String json = CallbackToJson(i, msg, map);
+                        Log.i(LOG_TAG, "LogoutResult: " + json);
+                        UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHLogoutCallback", json);
                     }
                 });
             }
@@ -366,10 +360,10 @@ public class MainActivity extends UnityPlayerActivity {
             public void run() {
                 GHome.getInstance().getProductConfig(m_activity, new IGHomeApi.Callback() {
                     @Override
-                    public void callback(int i, String count, Map<String, String> map) {
-                        String tstrsend = CallbackToJson(i, count, map);
-                        Log.i(LOG_TAG, "GetAreaResult: " + tstrsend);
-                        UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHGetProductConfigCallback", tstrsend);
+                    public void callback(int i, String msg, Map<String, String> map) {
+                        String json = CallbackToJson(i, msg, map);
+                        Log.i(LOG_TAG, "GetAreaResult: " + json);
+                        UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHGetProductConfigCallback", json);
                     }
                 });
             }
@@ -382,10 +376,10 @@ public class MainActivity extends UnityPlayerActivity {
             public void run() {
                 GHome.getInstance().getAreaConfig(m_activity, new IGHomeApi.Callback() {
                     @Override
-                    public void callback(int i, String count, Map<String, String> map) {
-                        String tstrsend = CallbackToJson(i, count, map);
-                        Log.i(LOG_TAG, "GetAreaResult: " + tstrsend);
-                        UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHGetAreaConfigCallback", tstrsend);
+                    public void callback(int i, String msg, Map<String, String> map) {
+                        String json = CallbackToJson(i, msg, map);
+                        Log.i(LOG_TAG, "GetAreaResult: " + json);
+                        UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHGetAreaConfigCallback", json);
                     }
                 });
             }
@@ -407,10 +401,10 @@ public class MainActivity extends UnityPlayerActivity {
             public void run() {
                 GHome.getInstance().getTicket(m_activity, m_gameId, m_areaId, new IGHomeApi.Callback() {
                     @Override
-                    public void callback(int i, String count, Map<String, String> map) {
-                        String tstrsend = CallbackToJson(i, count, map);
-                        Log.i(LOG_TAG, "GetTicketResult: " + tstrsend);
-                        UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHGetTicketCallback", tstrsend);
+                    public void callback(int i, String msg, Map<String, String> map) {
+                        String json = CallbackToJson(i, msg, map);
+                        Log.i(LOG_TAG, "GetTicketResult: " + json);
+                        UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHGetTicketCallback", json);
                     }
                 });
             }
@@ -433,10 +427,10 @@ public class MainActivity extends UnityPlayerActivity {
             public void run() {
                 GHome.getInstance().pay(m_activity, m_orderId, m_areaId, m_productId, m_extend, new IGHomeApi.Callback() {
                     @Override
-                    public void callback(int i, String count, Map<String, String> map) {
-                        String tstrsend = CallbackToJson(i, count, map);
-                        Log.i(LOG_TAG, "LogoutResult: " + tstrsend);
-                        UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHPayCallback", tstrsend);
+                    public void callback(int i, String msg, Map<String, String> map) {
+                        String json = CallbackToJson(i, msg, map);
+                        Log.i(LOG_TAG, "LogoutResult: " + json);
+                        UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHPayCallback", json);
                     }
                 });
             }
@@ -449,10 +443,10 @@ public class MainActivity extends UnityPlayerActivity {
             public void run() {
                 GameSDK.getInstance().requestUndeliveredOrderInfo(m_activity, new GameSDKCallback() {
                     @Override
-                    public void callback(int i, String count, Map<String, String> map) {
-                        String tstrsend = CallbackToJson(i, count, map);
-                        Log.i(LOG_TAG, "PayCheckOrderResult: " + tstrsend);
-                        UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHPayCheckOrderCallback", tstrsend);
+                    public void callback(int i, String msg, Map<String, String> map) {
+                        String json = CallbackToJson(i, msg, map);
+                        Log.i(LOG_TAG, "PayCheckOrderResult: " + json);
+                        UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHPayCheckOrderCallback", json);
                     }
                 });
             }
@@ -470,17 +464,16 @@ public class MainActivity extends UnityPlayerActivity {
         } else {
             data.put(name, extendData);
         }
-        // 1005: exit page command
-        GHome.getInstance().doExtend(m_activity, 1005, data, new IGHomeApi.Callback() {
+        GHome.getInstance().doExtend(m_activity, IGHomeApi.EXTEND_COMMAND_EXIT_PAGE, data, new IGHomeApi.Callback() {
             @Override
-            public void callback(int i, String count, Map<String, String> map) {
+            public void callback(int i, String msg, Map<String, String> map) {
                 Log.i(LOG_TAG, "IGHomeApi.EXTEND_COMMAND_EXIT_PAGE: " + i);
                 // Only 0 and -10869613 are forwarded; every other result is logged and dropped, so
                 // Unity never gets a callback for it.
                 if (i == 0 || i == -10869613) {
-                    String tstrsend = CallbackToJson(i, count, map);
-                    Log.i(LOG_TAG, "GHDoExtendExitGameCallback: " + tstrsend);
-                    UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHDoExtendExitGameCallback", tstrsend);
+                    String json = CallbackToJson(i, msg, map);
+                    Log.i(LOG_TAG, "GHDoExtendExitGameCallback: " + json);
+                    UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHDoExtendExitGameCallback", json);
                 }
             }
         });
@@ -506,13 +499,13 @@ public class MainActivity extends UnityPlayerActivity {
 
         GHome.getInstance().doExtend(m_activity, command, data, new IGHomeApi.Callback() {
             @Override
-            public void callback(int i, String count, Map<String, String> map) {
+            public void callback(int i, String msg, Map<String, String> map) {
                 // As in ExitGame, only 0 and -10869613 reach Unity; other results are silently
                 // dropped.
                 if(i == 0 || i == -10869613) {
-                    String tstrsend = CallbackToJson(i, count, map);
-                    Log.i(LOG_TAG, "GetAreaResult: " + tstrsend);
-                    UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHDoExtendCallback", tstrsend);
+                    String json = CallbackToJson(i, msg, map);
+                    Log.i(LOG_TAG, "GetAreaResult: " + json);
+                    UnityPlayer.UnitySendMessage(UnityCallbackObj, "GHDoExtendCallback", json);
                 }
             }
         });
@@ -563,7 +556,7 @@ public class MainActivity extends UnityPlayerActivity {
         final boolean[] available = {false};
         GameSDK.getInstance().isNetworkAvailable(m_context, new GameSDKCallback() {
             @Override
-            public void callback(int i, String count, Map<String, String> map) {
+            public void callback(int i, String msg, Map<String, String> map) {
                 available[0] = (i == 0);
             }
         });

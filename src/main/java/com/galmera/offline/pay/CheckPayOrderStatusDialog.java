@@ -29,7 +29,6 @@ class CheckPayOrderStatusDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        view.getId();
         mOwnerThread.doCallback(Integer.parseInt("-10869604"), "支付失败，请稍后再试.");
 
     }
@@ -61,9 +60,9 @@ class CheckPayOrderStatusDialog extends Dialog implements View.OnClickListener {
     class CountDown extends CountDownTimer {
         private Button mButton;
 
-        public CountDown(Button timerTextView, long millisInFuture, long countDownInterval) {
+        public CountDown(Button button, long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
-            mButton = timerTextView;
+            mButton = button;
         }
 
         @Override

@@ -26,8 +26,7 @@ class CheckPayOrderStatusThread implements Runnable {
     }
 
     private final String getPayResultUrl(String orderId) {
-        String url = Config.DOMAIN + "/v1/gchannel/pay/orderstatus?orderid=" + orderId;
-        return url;
+        return Config.DOMAIN + "/v1/gchannel/pay/orderstatus?orderid=" + orderId;
     }
 
     private void openCheckPayOrderStatusDialog() {

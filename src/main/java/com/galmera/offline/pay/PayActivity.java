@@ -40,7 +40,7 @@ public class PayActivity extends Activity {
 
     public static ExitPayActivityEvent event;
 
-    private ProgressDialog mProgressBar;
+    private ProgressDialog mProgressDialog;
 
     private WebViewGsk mWebView;
 
@@ -82,18 +82,18 @@ public class PayActivity extends Activity {
                 activity.startActivity(intent);
             }
         });
-        FrameLayout.LayoutParams fl;
-        fl = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams layoutParams;
+        layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.FILL_PARENT,
                 FrameLayout.LayoutParams.FILL_PARENT
         );
-        addContentView(mWebView, fl);
+        addContentView(mWebView, layoutParams);
         addProgressbar();
     }
 
     protected void addProgressbar() {
-        mProgressBar = new ProgressDialog(this);
-        mProgressBar.setMessage("加载中, 请稍候...");
+        mProgressDialog = new ProgressDialog(this);
+        mProgressDialog.setMessage("加载中, 请稍候...");
     }
 
     @JavascriptInterface // 必须
@@ -147,7 +147,7 @@ public class PayActivity extends Activity {
     @Override
     protected void onDestroy() {
         Log.debug(TAG, "PayActivity onDestroy");
-        mProgressBar.dismiss();
+        mProgressDialog.dismiss();
         super.onDestroy();
     }
 

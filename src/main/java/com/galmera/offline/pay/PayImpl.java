@@ -30,7 +30,7 @@ public class PayImpl {
     /**
      * 跳转到充值界面
      */
-    public static void goPayActivity(final Activity _context, final String _userId, final String _orderid, final String _areaId, final String _productId, final String _extend, final PayCallback _callback, final OrderModel mordermodel) {
+    public static void goPayActivity(final Activity _context, final String _userId, final String _orderid, final String _areaId, final String _productId, final String _extend, final PayCallback _callback, final OrderModel orderModel) {
         PayActivity.event = new PayActivity.ExitPayActivityEvent() {
             @Override
             public void onEvent(int code, String orderid) {
@@ -63,7 +63,7 @@ public class PayImpl {
                                     switch (code) {
                                         case 0: {
                                             // 支付成功
-                                            if (StringUtils.isNotEmpty(mordermodel.getCodeKey())) {
+                                            if (StringUtils.isNotEmpty(orderModel.getCodeKey())) {
                                                 _callback.callback(Integer.valueOf("-10869638"),
                                                         "扫码支付成功。", retMap);
                                             } else
@@ -91,7 +91,7 @@ public class PayImpl {
 
         };
         Intent intent = new Intent(_context, PayActivity.class);
-        intent.putExtra("orderData", mordermodel);
+        intent.putExtra("orderData", orderModel);
         _context.startActivity(intent);
     }
 

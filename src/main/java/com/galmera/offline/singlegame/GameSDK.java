@@ -57,7 +57,7 @@ public class GameSDK implements GameSDKInterface {
 	}
 	
 	@Override
-	public void initialize(Activity mActivity, String appId, GameSDKCallback callback) {
+	public void initialize(Activity activity, String appId, GameSDKCallback callback) {
 		Log.addAdapter(new ConsoleAdapter(0));
 		Log.info(TAG, "initialize start");
 		// A null or empty appId is rejected with code -1. Only a non-empty value is stored.
@@ -158,10 +158,10 @@ public class GameSDK implements GameSDKInterface {
 	public void isNetworkAvailable(Context context, GameSDKCallback callback) {
 		Log.info(TAG, "isNetworkAvailable start");
 		Map<String, String> networkMap = new HashMap<String, String>();
-		ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (mConnectivityManager != null) {
-			NetworkInfo netInfo = mConnectivityManager.getActiveNetworkInfo();
+		if (connectivityManager != null) {
+			NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
 			// Reports success only when the active network is connected and in the CONNECTED
 			// state. A missing ConnectivityManager or no active network falls through to
 			// "noNetwork" with code -1.
@@ -192,15 +192,15 @@ public class GameSDK implements GameSDKInterface {
 
 			// A TreeMap keeps its keys sorted, so the encoded body always iterates as appId,
 			// gtoken, orderList.
-			TreeMap<String, String> postStr = new TreeMap<>();
-			postStr.put("gtoken", gtoken);
-			postStr.put("appId", appId);
-			postStr.put("orderList", orderList);
-			String postStrToGameServer = Http.getHttpPostStr(postStr);
+			TreeMap<String, String> postParams = new TreeMap<>();
+			postParams.put("gtoken", gtoken);
+			postParams.put("appId", appId);
+			postParams.put("orderList", orderList);
+			String postBody = Http.getHttpPostStr(postParams);
 			Log.info(TAG, "reportAwardResult start run GLPostRequest-> url=" + Config.REPORT_AWARD_RESULT_URL
-					+ ",postStr=" + ((postStr == null) ? "null" : postStr.toString()));
+					+ ",postStr=" + ((postParams == null) ? "null" : postParams.toString()));
 			GLRequestExecutor.doAsync(new GLPostRequest(context, Config.REPORT_AWARD_RESULT_URL,
-					postStrToGameServer, null) {
+					postBody, null) {
 				@Override
 				protected void onSuccess(int code, Map<?, ?> data) {
 					super.onSuccess(code, data);
@@ -241,15 +241,15 @@ public class GameSDK implements GameSDKInterface {
 		if (gtoken != null  && !gtoken.equals("")) {
 			String orderList = JsonUtils.getJsonFromList("orderId", orderidlist);
 			// Same sorted body as reportAwardResult: appId, gtoken, orderList.
-			TreeMap<String, String> postStr = new TreeMap<>();
-			postStr.put("gtoken", gtoken);
-			postStr.put("appId", appId);
-			postStr.put("orderList", orderList);
-			String postStrToGameServer = Http.getHttpPostStr(postStr);
+			TreeMap<String, String> postParams = new TreeMap<>();
+			postParams.put("gtoken", gtoken);
+			postParams.put("appId", appId);
+			postParams.put("orderList", orderList);
+			String postBody = Http.getHttpPostStr(postParams);
 			Log.info(TAG, "reportOrderResult start run GLPostRequest-> url=" + Config.REPORT_ORDER_RESULT_URL
-					+ ",postStr=" + postStrToGameServer.toString());
+					+ ",postStr=" + postBody);
 			GLRequestExecutor.doAsync(new GLPostRequest(context, null, Config.REPORT_ORDER_RESULT_URL,
-					postStrToGameServer, null) {
+					postBody, null) {
 				@Override
 				protected void onFailure(Map<?, ?> data) {
 					super.onFailure(data);
@@ -446,12 +446,12 @@ public class GameSDK implements GameSDKInterface {
 	public void requestUndeliveredOrderInfo(Context context, GameSDKCallback callback) {
 		Log.info(TAG, "requestUndeliveredOrderInfo start ");
 		if (gtoken != null && !gtoken.equals("")) {
-			TreeMap<String, String> undeliverdorderinfo = new TreeMap<>();
-			undeliverdorderinfo.put("gtoken", gtoken);
-			undeliverdorderinfo.put("appId", appId);
-			undeliverdorderinfo.put("areaId", areaId);
-			undeliverdorderinfo.put("platform", "1");
-			String url = Config.REQUEST_UNDELIVERED_ORDERINFO_URL + "?" + Http.getHttpPostStr(undeliverdorderinfo);
+			TreeMap<String, String> undeliveredOrderInfo = new TreeMap<>();
+			undeliveredOrderInfo.put("gtoken", gtoken);
+			undeliveredOrderInfo.put("appId", appId);
+			undeliveredOrderInfo.put("areaId", areaId);
+			undeliveredOrderInfo.put("platform", "1");
+			String url = Config.REQUEST_UNDELIVERED_ORDERINFO_URL + "?" + Http.getHttpPostStr(undeliveredOrderInfo);
 			Log.info(TAG, "requestUndeliveredOrderInfo start run GLGetRequest-> url=" + url);
 			GLRequestExecutor.doAsync(new GLGetRequest(context, url) {
 				@Override

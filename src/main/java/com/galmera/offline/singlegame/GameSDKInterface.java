@@ -8,7 +8,7 @@ import com.galmera.offline.gameplus.callback.GameSDKCallback;
 import java.util.List;
 
 public interface GameSDKInterface {
-    void initialize(Activity mActivity, String appId, GameSDKCallback callback);
+    void initialize(Activity activity, String appId, GameSDKCallback callback);
 
     void login(Context context, String appid, String areaid, String groupid, String ticket, GameSDKCallback callback);
 
