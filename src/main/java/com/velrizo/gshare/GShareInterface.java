@@ -298,14 +298,14 @@ public class GShareInterface {
 
                 // Runs off the UI thread because it downloads the cloud config. A null or empty
                 // body aborts without touching any state.
-                String strSubmitDataConfigFile = GShareBaseUtility.downloadTxtFile(strCloudConfigUrl);
-                if (strSubmitDataConfigFile == null || TextUtils.isEmpty(strSubmitDataConfigFile)) {
+                String strCloudConfigText = GShareBaseUtility.downloadTxtFile(strCloudConfigUrl);
+                if (strCloudConfigText == null || TextUtils.isEmpty(strCloudConfigText)) {
                     GShareBaseUtility.doLogger("init with cloud config file failed, because the file download failed.");
                     return;
                 }
-                GShareBaseUtility.doLogger("the cloud config file info is:" + strSubmitDataConfigFile);
+                GShareBaseUtility.doLogger("the cloud config file info is:" + strCloudConfigText);
 
-                Map<String, GShareChannelInfos> mapShareInfos = parseChannelsCloudConfig(strSubmitDataConfigFile);
+                Map<String, GShareChannelInfos> mapShareInfos = parseChannelsCloudConfig(strCloudConfigText);
                 String strChannelID = GShareBaseUtility.getChannelID(context);
 
                 GShareChannelInfos channelInfos = null;
@@ -361,16 +361,16 @@ public class GShareInterface {
 
         boolean bIsMatchSignatureMD5 = false;
         if(m_curChannelShareInfos != null){
-            String strCurPackagePath = GShareBaseUtility.getSignatureMD5(m_context);
+            String strCurSignatureMD5 = GShareBaseUtility.getSignatureMD5(m_context);
 
-            String signatureDesc = String.format("apk-MD5:[%s], config-MD5:[%s].", strCurPackagePath, m_curChannelShareInfos.m_strSignature);
+            String signatureDesc = String.format("apk-MD5:[%s], config-MD5:[%s].", strCurSignatureMD5, m_curChannelShareInfos.m_strSignature);
             GShareLogUtils.d("Signature", signatureDesc);
 
             // The comparison is exact and case-sensitive. An empty value on either side, or no
             // current channel, never matches.
-            if(!TextUtils.isEmpty(strCurPackagePath)
+            if(!TextUtils.isEmpty(strCurSignatureMD5)
                 && !TextUtils.isEmpty(m_curChannelShareInfos.m_strSignature)
-                && strCurPackagePath.equals(m_curChannelShareInfos.m_strSignature)){
+                && strCurSignatureMD5.equals(m_curChannelShareInfos.m_strSignature)){
                 bIsMatchSignatureMD5 = true;
             }
         }
@@ -447,7 +447,7 @@ public class GShareInterface {
 
                     // Sina Weibo is accepted on the app key alone; no class or activity is
                     // checked.
-                    GShareBaseUtility.doLogger("the com.sina.weibo.sdk.web.WbShareTransActivity exist status is:" + true);
+                    GShareBaseUtility.doLogger("the com.sina.weibo.sdk.share.ShareTransActivity exist status is:" + true);
                     bIsSupportedSDK = true;
                     bIsSupportedActivity = true;
                 }
@@ -470,8 +470,7 @@ public class GShareInterface {
         // receive it, and then to the record engine.
         for (Map.Entry<GSharePlatformType, GShareBaseEngine> entry : m_mapShareEngine.entrySet()) {
 
-            GShareBaseEngine shareEngine = entry.getValue();
-            shareEngine.onActivityResult(requestCode, resultCode, data);
+            entry.getValue().onActivityResult(requestCode, resultCode, data);
         }
 
         GRecordEngine.onActivityResult(requestCode, resultCode, data);

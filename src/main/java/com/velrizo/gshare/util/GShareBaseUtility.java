@@ -129,11 +129,11 @@ public class GShareBaseUtility
         byte[] buffer = null;
         try
         {
-            URL URL = new URL(strFileUrl);
+            URL url = new URL(strFileUrl);
             HttpURLConnection conn = null;
             try
             {
-                conn = (HttpURLConnection) URL.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // The 3000 ms limit covers connecting only. Reading uses the connection's default.
                 conn.setConnectTimeout(3000);
                 conn.setRequestProperty("User-Agent",
@@ -143,8 +143,7 @@ public class GShareBaseUtility
                     InputStream inStream = conn.getInputStream();
                     buffer = readInputStream(inStream);
                     // Decoded with the platform default charset, whatever the server declares.
-                    String content = new String(buffer);
-                    return content;
+                    return new String(buffer);
                 }
                 catch (IOException e)
                 {
@@ -406,7 +405,7 @@ public class GShareBaseUtility
             File file = new File(strFileName);
             if (file == null || (!file.exists()))
             {
-                return (String) res;
+                return res;
             }
             FileInputStream inStream = new FileInputStream(file);
             DataInputStream inData = new DataInputStream(inStream);
@@ -471,12 +470,12 @@ public class GShareBaseUtility
     /**
      * This overload appends rather than truncating.
      */
-    public static void writeTxtFile(String strFileName, String strFileCnt)
+    public static void writeTxtFile(String strFileName, String strFileContent)
     {
-        writeTxtFile(strFileName, strFileCnt, true);
+        writeTxtFile(strFileName, strFileContent, true);
     }
 
-    public static void writeTxtFile(String strFileName, String strFileCnt, boolean isAppend)
+    public static void writeTxtFile(String strFileName, String strFileContent, boolean isAppend)
     {
         try
         {
@@ -511,7 +510,7 @@ public class GShareBaseUtility
 
                 OutputStreamWriter writer = new OutputStreamWriter(outData, "UTF-8");
 
-                writer.write(strFileCnt);
+                writer.write(strFileContent);
                 writer.flush();
                 outData.close();
                 outStream.close();
