@@ -52,7 +52,7 @@ public class GRecordEngine {
      * RecordService reads this when it builds its virtual display, so it must be set before the
      * service starts.
      */
-    public static int dpiO;
+    public static int densityDpi;
 
 
 
@@ -89,17 +89,17 @@ public class GRecordEngine {
      */
     private static String getSaveDirectory(Context context) {
         String rootDir;
-        String ressult = null;
+        String result = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             // 创建 项目 目录
             rootDir = context.getExternalFilesDir(null).getAbsolutePath() + "/ScreenRecord/";
             File file = new File(rootDir);
             if (file.exists() || file.mkdirs()) {
-                ressult = rootDir;
+                result = rootDir;
                 GShareLogUtils.i(TAG, "record video save path: " + rootDir);
             }
         }
-        return ressult;
+        return result;
     }
 
     public static int getScreenHeight() {
@@ -136,7 +136,7 @@ public class GRecordEngine {
             mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // Stored before the service starts, because RecordService uses it for the virtual
             // display density.
-            dpiO = metrics.densityDpi;
+            densityDpi = metrics.densityDpi;
             if (null != data) {
                 CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
                 Intent intent = new Intent(mActivity, RecordService.class);

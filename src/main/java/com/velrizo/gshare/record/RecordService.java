@@ -34,8 +34,8 @@ public class RecordService extends Service {
     private int height;
 
     private MediaProjection createMediaProjection(int resultCode, Intent data) {
-        MediaProjectionManager mMpMngr = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        return mMpMngr.getMediaProjection(resultCode, data);
+        MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        return projectionManager.getMediaProjection(resultCode, data);
     }
 
     /**
@@ -99,7 +99,7 @@ public class RecordService extends Service {
         // prepare(). From Android 14 a projection must have a callback registered before it
         // captures.
         mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
-        return mediaProjection.createVirtualDisplay(TAG, width, height, GRecordEngine.dpiO, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mediaRecorder.getSurface(), null, null);
+        return mediaProjection.createVirtualDisplay(TAG, width, height, GRecordEngine.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mediaRecorder.getSurface(), null, null);
     }
 
     @Override

@@ -216,25 +216,25 @@ public class GShareSinaWBEngine extends GShareBaseEngine implements WbShareCallb
                     GShareVendorSDKImageMedia imageMediaObject = (GShareVendorSDKImageMedia) shareMedia;
 
                     ImageObject imageObject = new ImageObject();
-                    String SHARE_IMAGES_PATH = "";
+                    String shareImagePath = "";
                     // The file name comes from the current time in milliseconds, so each share
                     // writes a new file. A file left with the same name is deleted first.
                     String strTempJpegFileName = System.currentTimeMillis() + ".jpg";
                     try {
-                        SHARE_IMAGES_PATH = m_context.getExternalFilesDir(null).toString() + "/" + strTempJpegFileName;
+                        shareImagePath = m_context.getExternalFilesDir(null).toString() + "/" + strTempJpegFileName;
                     } catch (Exception e) {
                         GShareBaseUtility.doLogger("get external files dir failed. Exception message is : " + e.getMessage());
                     }
-                    File file = new File(SHARE_IMAGES_PATH);
+                    File file = new File(shareImagePath);
                     if (file.exists()) {
                         file.delete();
                     }
 
-                    GShareBaseUtility.doLogger("sina share, save image path is:" + SHARE_IMAGES_PATH);
+                    GShareBaseUtility.doLogger("sina share, save image path is:" + shareImagePath);
                     Log.e("GShareSinaWBEngine", "222 " + System.currentTimeMillis());
                     // The full-size bitmap goes to disk, but the message carries only the copy
                     // limited by dealLargeImage.
-                    GShareBitmapUtils.saveBitmapFile(imageMediaObject.getImage(), SHARE_IMAGES_PATH);
+                    GShareBitmapUtils.saveBitmapFile(imageMediaObject.getImage(), shareImagePath);
                     Log.e("GShareSinaWBEngine", "255 " + System.currentTimeMillis());
                     imageObject.setImageData(dealLargeImage(imageMediaObject.getImage()));
                     Log.e("GShareSinaWBEngine", "333 " + System.currentTimeMillis());
@@ -257,7 +257,7 @@ public class GShareSinaWBEngine extends GShareBaseEngine implements WbShareCallb
                     // From API 24 (Android 7.0) a content URI is used, and the authority
                     // "<package>.fileprovider" must match a provider declared in the manifest.
                     // Earlier versions pass a plain file URI.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         videoSourceObject.videoPath = FileProvider.getUriForFile(m_context, m_context.getPackageName() + ".fileprovider", file);
                     } else {
                         videoSourceObject.videoPath = Uri.fromFile(file);

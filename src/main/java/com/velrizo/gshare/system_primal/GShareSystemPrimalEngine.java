@@ -200,7 +200,7 @@ public class GShareSystemPrimalEngine {
                     // From API 30 the URI uses the authority "<package>.gshare.fileprovider",
                     // which must be declared in the manifest. The file's existence is not checked
                     // on this branch.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         String authority = m_context.getPackageName() + ".gshare.fileprovider";
                         Uri fileUri = FileProvider.getUriForFile(m_context, authority, file);
                         intent.putExtra(Intent.EXTRA_STREAM, fileUri);
@@ -210,8 +210,7 @@ public class GShareSystemPrimalEngine {
                         if (file.exists() && file.isFile()) {
                             if (shareMedia instanceof GShareSystemPrimalVideoMedia
                                     || shareMedia instanceof GShareSystemPrimalMusicMedia) {
-                                Uri fileUri = Uri.fromFile(file);
-                                intent.putExtra(Intent.EXTRA_STREAM, fileUri);
+                                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                             } else {
                                 try {
                                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mediaPaths.get(0))));
@@ -235,7 +234,7 @@ public class GShareSystemPrimalEngine {
                                 && !(shareMedia instanceof GShareSystemPrimalMusicMedia);
                         File imageFile = new File(path);
                         Uri fileUri = null;
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             String authority = m_context.getPackageName() + ".gshare.fileprovider";
                             fileUri = FileProvider.getUriForFile(m_context, authority, imageFile);
                             imageUris.add(fileUri);
@@ -269,24 +268,22 @@ public class GShareSystemPrimalEngine {
                     case QQ_PLATFORM:
                     case QZONE_PLATFORM:
                     case SINA_WB_PLATFORM: {
-                        String desc = media.getDescription();
-                        intent.putExtra(Intent.EXTRA_TEXT, desc);
+                        intent.putExtra(Intent.EXTRA_TEXT, media.getDescription());
                     }
                     break;
                     case WEIXIN_CIRCLE_PLATFORM: {
-                        String description = media.getDescription();
                         // Moments reads the description from the "Kdescription" extra, while the
                         // other platforms use EXTRA_TEXT.
-                        intent.putExtra("Kdescription", description);
+                        intent.putExtra("Kdescription", media.getDescription());
                     }
                     break;
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 18) {
-                StrictMode.VmPolicy.Builder sMode = new StrictMode.VmPolicy.Builder();
-                StrictMode.setVmPolicy(sMode.build());
-                sMode.detectFileUriExposure();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                StrictMode.VmPolicy.Builder vmPolicyBuilder = new StrictMode.VmPolicy.Builder();
+                StrictMode.setVmPolicy(vmPolicyBuilder.build());
+                vmPolicyBuilder.detectFileUriExposure();
             }
 
             // Weibo is targeted by package name, the other platforms by their component

@@ -191,8 +191,7 @@ public class GShareWXEngine extends GShareBaseEngine {
         			+ ", weixin app id is:" + m_platform.getAppID());
         }
 		
-		boolean isInstall = isInstall();
-		if (!isInstall) {
+		if (!isInstall()) {
 			String strMsg = "微信APP未安装。";
 			if (m_shareListener != null) {
 				m_shareListener.onError(m_platform.getPlatformType(), strMsg);
@@ -249,10 +248,10 @@ public class GShareWXEngine extends GShareBaseEngine {
 
                 // File name is the current millis with .jpg, saved under the app's external files
                 // directory.
-                String imgPath = System.currentTimeMillis()+".jpg";
+                String imgFileName = System.currentTimeMillis()+".jpg";
                 String imagePath = "";
                 try {
-                    imagePath = m_context.getExternalFilesDir(null).toString() + "/"+imgPath;
+                    imagePath = m_context.getExternalFilesDir(null).toString() + "/"+imgFileName;
                 } catch (Exception e) {
                     GShareBaseUtility.doLogger("get external files dir failed. Exception message is : " + e.getMessage());
                 }
@@ -270,9 +269,7 @@ public class GShareWXEngine extends GShareBaseEngine {
                 Log.e("GShareWXEngine", "222 " + System.currentTimeMillis());
                 WXImageObject imgObj = new WXImageObject();
 
-                byte[] origin = GShareBitmapUtils.compressBitmap(weiXinMedia.getImage(), sm_nMaxLenImageSupported);
-
-                imgObj.imageData = origin;
+                imgObj.imageData = GShareBitmapUtils.compressBitmap(weiXinMedia.getImage(), sm_nMaxLenImageSupported);
                 
                 msg.mediaObject = imgObj;
                 
